@@ -1,0 +1,6 @@
+// Stand-in for Tapjoy's TJActionRequest.
+package com.tapjoy;
+
+public interface TJActionRequest {
+    void completed();
+}
