@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,6 +98,7 @@ public class b_2 {
             result = new f(USER_CANCELED, "User canceled");
             purchases = null;
         }
+        Log.d("Billing", "purchase flow " + params.details.d() + ": " + (purchases != null ? "paid" : "unpaid, cancelled"));
         mainThread.post(() -> purchasesListener.a(result, purchases));
         return new f(OK, "");
     }

@@ -32,7 +32,7 @@ public class AppUtil {
     }
 
     private static SharedPreferences prefs() {
-        return context.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
     }
 
     static boolean isRegionSelected() {

@@ -49,26 +49,27 @@ public class Launcher {
         printing = true;
         ShadowLog.stream = System.out;
         GameServer server = startServer();
+        System.out.println("> start");
         MainActivity activity = start();
-        report("start", activity);
+        report(activity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("page.calls")))) {
             if (line.isBlank()) {
                 continue;
             }
+            System.out.println("> " + line.trim());
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("restart")) {
                 activity = restart();
             } else {
                 page(activity, words[0], Arrays.copyOfRange(words, 1, words.length));
             }
-            report(line.trim(), activity);
+            report(activity);
         }
         server.stop();
     }
 
-    private static void report(String step, MainActivity activity) {
+    private static void report(MainActivity activity) {
         ShadowWebView webView = shadowOf(activity.webView);
-        System.out.println("> " + step);
         System.out.println("  last loaded: " + webView.getLastLoadedUrl() + " " + webView.getLastAdditionalHttpHeaders());
         System.out.println("  last javascript: " + webView.getLastEvaluatedJavascript());
         System.out.println("  loading view: " + (activity.findViewById(R.id.loadingView).isShown() ? "shown" : "hidden"));

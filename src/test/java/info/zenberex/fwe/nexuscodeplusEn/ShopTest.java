@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.b_2;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,9 +58,10 @@ public class ShopTest extends AppTestBase {
         assertFalse(server.received.containsKey("game/shop/callback"));
 
         b_2.payNextPurchase();
+        Launcher.seen.clear();
         Launcher.page(activity, "beginPurchase", "gem_pack_small", "");
         assertTrue(logged("レシート認証エラー: 400"));
-        assertFalse(Launcher.seen.contains(AppUtil.getBaseUrl() + "game/shop/buyfinish"));
+        assertEquals(Arrays.asList(AppUtil.getBaseUrl() + "game/top/index"), Launcher.seen);
         assertEquals(owned + 1, ownedPurchases(activity));
     }
 
