@@ -100,7 +100,7 @@ public class GameServer {
             headers += "Status: " + (valid ? "200" : "400") + "\r\n";
             if (!hasSocialId) {
                 headers += "X-Open-Social-Id: " + socialIds.incrementAndGet() + "\r\n"
-                        + "Set-Cookie: session=" + UUID.randomUUID() + "\r\n";
+                        + "Set-Cookie: session=" + UUID.randomUUID() + "; Path=/; HttpOnly\r\n";
             }
             content = (valid ? "OK" : "NG").getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("game/top/index") || path.equals("game/shop/buyfinish")) {

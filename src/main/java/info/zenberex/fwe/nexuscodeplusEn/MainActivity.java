@@ -116,8 +116,8 @@ public class MainActivity extends Activity
     }
 
     private void stopBgm(){
-        if(bgmPlayer != null &&  bgmPlayer.isPlaying() ){
-            bgmPlayer.stop();
+        if(bgmPlayer != null){
+            if(bgmPlayer.isPlaying()) bgmPlayer.stop();
             bgmPlayer.reset();
             bgmPlayer.release();
             bgmPlayer = null;
@@ -127,8 +127,8 @@ public class MainActivity extends Activity
     }
 
     private void stopVoice(){
-        if(voicePlayer != null && voicePlayer.isPlaying()){
-            voicePlayer.stop();
+        if(voicePlayer != null){
+            if(voicePlayer.isPlaying()) voicePlayer.stop();
             voicePlayer.reset();
             voicePlayer.release();
             voicePlayer = null;
@@ -488,7 +488,7 @@ public class MainActivity extends Activity
                 }
             }
             for (String cookieStr : cookieList) {
-                String[] vals = cookieStr.split("=");
+                String[] vals = cookieStr.split(";")[0].split("=", 2);
                 webViewClient.cookies.put(vals[0], vals[1]);
             }
         }
@@ -878,6 +878,7 @@ public class MainActivity extends Activity
                 FileInputStream fis = openFileInput(name);
                 voicePlayer = new MediaPlayer();
                 voicePlayer.setDataSource(fis.getFD());
+                fis.close();
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 voicePlayer.setLooping(false);
                 voicePlayer.prepare();
@@ -888,6 +889,7 @@ public class MainActivity extends Activity
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         AppUtil.logDebug("再生終了");
+                        currentVoice = "";
                     }
                 });
             } catch (FileNotFoundException e) {
@@ -935,6 +937,7 @@ public class MainActivity extends Activity
                 FileInputStream fis = openFileInput(name);
                 bgmPlayer = new MediaPlayer();
                 bgmPlayer.setDataSource(fis.getFD());
+                fis.close();
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 bgmPlayer.setLooping(true);
                 bgmPlayer.prepare();

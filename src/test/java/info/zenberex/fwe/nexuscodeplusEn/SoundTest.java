@@ -1,15 +1,18 @@
 package info.zenberex.fwe.nexuscodeplusEn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest extends AppTestBase {
@@ -28,6 +31,10 @@ public class SoundTest extends AppTestBase {
         assertFalse(bgm.isPlaying());
         Launcher.controller.resume();
         assertTrue(bgm.isPlaying());
+
+        Launcher.controller.pause();
+        Launcher.page(activity, "playBgm", "play", "voice_hello.wav");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
 
         Launcher.page(activity, "playBgm", "stop", null);
         assertNull(activity.bgmPlayer);

@@ -69,5 +69,10 @@ public class StartAndPageTest extends AppTestBase {
         b_2.payNextPurchase();
         Launcher.page(activity, "beginPurchase", "gem_pack_small", "7");
         assertTrue(server.received.get("game/shop/callback").contains("Cookie: sid=page1;"));
+
+        b_2.payNextPurchase();
+        Launcher.page(activity, "beginPurchase", "gem_pack_small", "8");
+        assertTrue(server.received.get("game/shop/callback")
+                .matches("(?s).*\nCookie: (sid=page1;)?session=[-0-9a-f]{36};(sid=page1;)?\n.*"));
     }
 }
