@@ -297,7 +297,7 @@ public class MainActivity extends Activity
         webViewClient.headers = requestHeaders;
         webViewClient.activity = this;
 
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
 
 
@@ -494,7 +494,7 @@ public class MainActivity extends Activity
         }
         if (openSocialId == null) {
             if (headers.containsKey("X-Open-Social-Id")) {
-                openSocialId = headers.get("X-Open-Social-Id").get(0).toString();
+                openSocialId = headers.get("X-Open-Social-Id").get(0);
                 //プリファレンス取得
                 SharedPreferences userPrefs = getSharedPreferences("user_pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = userPrefs.edit();
@@ -542,7 +542,7 @@ public class MainActivity extends Activity
 
     void initAdServices(){
         AppUtil.setupRegion();
-        if(servicesInitialized != true) {
+        if(!servicesInitialized) {
             servicesInitialized = true;
             connectTapjoy();
 
@@ -840,7 +840,7 @@ public class MainActivity extends Activity
 
     public void setLoadingVisible(boolean show){
         if (loadingView == null){
-            loadingView = (LoadingView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setOnTouchListener(new View.OnTouchListener(){
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity
         }else {
             loadRewardAd(requestId);
         }
-        if(isSuccess == true) {
+        if(isSuccess) {
             final String script = "javascript:tapjoy." + network + "Show();";
             webView.post(new Runnable(){
                 @Override
