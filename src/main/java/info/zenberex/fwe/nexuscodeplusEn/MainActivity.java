@@ -148,8 +148,7 @@ public class MainActivity extends Activity
 
     void showRegionSelect(){
         if (webView != null) {
-            final String url = new StringBuilder().append("file:///android_asset/html/").append("select_region").append(".html").toString();
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/html/select_region.html");
         }
     }
 
@@ -303,7 +302,6 @@ public class MainActivity extends Activity
 
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.acceptCookie();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         CookieManager.setAcceptFileSchemeCookies(true);
         cookieManager.flush();
@@ -849,9 +847,7 @@ public class MainActivity extends Activity
             });
         }
         loadingView.setVisibility(View.GONE);
-        AppUtil.getRegion().toLowerCase();
-        int raw_id = this.getResources().getIdentifier("animation_loading_en", "drawable", getPackageName());
-        loadingView.setImageResource(raw_id);
+        loadingView.setImageResource(R.drawable.animation_loading_en);
         AnimationDrawable ad = (AnimationDrawable) loadingView.getDrawable();
         boolean isAnimating = ad.isRunning();
         if (show && !isAnimating){
