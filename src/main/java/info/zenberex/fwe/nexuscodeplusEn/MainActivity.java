@@ -236,10 +236,10 @@ public class MainActivity extends Activity
         billingClient.a(params.a(),
                 new n(){
                     @Override
-                    public void a(f responseCote,
+                    public void a(f responseCode,
                                              List<l> skuDetailsList) {
                         // Process the result.
-                        if(responseCote.b() == 0 && skuDetailsList != null){
+                        if(responseCode.b() == 0 && skuDetailsList != null){
                             AppUtil.logDebug("SkuDetailsが取得できた");
                             e_2.a_2 purchaseParams =
                                     e_2.j();
@@ -248,7 +248,7 @@ public class MainActivity extends Activity
                             billingClient.a(activityInstance,params);
 
                         }else{
-                            AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCote.a());
+                            AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCode.a());
                         }
                     }
                 });
@@ -747,9 +747,9 @@ public class MainActivity extends Activity
                                 billingClient.a(params.a(),
                                         new n(){
                                             @Override
-                                            public void a(f responseCote,List<l> skuDetailsList) {
+                                            public void a(f responseCode,List<l> skuDetailsList) {
                                                 // Process the result.
-                                                if(responseCote.b() == 0 && skuDetailsList != null){
+                                                if(responseCode.b() == 0 && skuDetailsList != null){
                                                     l skuDetail = skuDetailsList.get(0);
                                                     long microPrice=  skuDetail.a();
                                                     long price = microPrice / 1000000;
@@ -760,7 +760,7 @@ public class MainActivity extends Activity
                                                     eventValue.put("af_currency",skuDetail.c());
                                                     AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), "af_purchase", eventValue);
                                                 }else{
-                                                    AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCote.a());
+                                                    AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCode.a());
                                                 }
                                             }
                                         });
@@ -848,14 +848,14 @@ public class MainActivity extends Activity
         }
         loadingView.setVisibility(View.GONE);
         loadingView.setImageResource(R.drawable.animation_loading_en);
-        AnimationDrawable ad = (AnimationDrawable) loadingView.getDrawable();
-        boolean isAnimating = ad.isRunning();
+        AnimationDrawable animation = (AnimationDrawable) loadingView.getDrawable();
+        boolean isAnimating = animation.isRunning();
         if (show && !isAnimating){
-            ad.start();
+            animation.start();
             loadingView.setVisibility(View.VISIBLE);
         }
         if (!show && isAnimating){
-            ad.stop();
+            animation.stop();
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -1045,9 +1045,9 @@ public class MainActivity extends Activity
                         billingClient.a(params.a(),
                                 new n(){
                                     @Override
-                                    public void a(f responseCote,List<l> skuDetailsList) {
+                                    public void a(f responseCode,List<l> skuDetailsList) {
                                         // Process the result.
-                                        if(responseCote.b() == 0 && skuDetailsList != null){
+                                        if(responseCode.b() == 0 && skuDetailsList != null){
                                             AppUtil.logDebug("ストアアイテムの取得成功");
                                             for (final l skuDetail : skuDetailsList) {
                                                 final String sku = skuDetail.d();
@@ -1060,7 +1060,7 @@ public class MainActivity extends Activity
                                                 });
                                             }
                                         }else{
-                                            AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCote.a());
+                                            AppUtil.logDebug("SkuDetailsが取得失敗 :"+responseCode.a());
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
